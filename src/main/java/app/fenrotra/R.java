@@ -1,0 +1,222 @@
+package app.fenrotra;
+
+public final class R {
+    private R() {}
+
+    public static final class mipmap {
+        public static int ic_launcher = 2131230720;
+
+        private mipmap() {}
+    }
+
+    public static final class color {
+        public static int ic_bg = 2130837506;
+
+        private color() {}
+    }
+
+    public static final class drawable {
+        public static int ic_aspect = 2130968576;
+        public static int ic_audio = 2130968577;
+        public static int ic_back = 2130968578;
+        public static int ic_back_arrow = 2130968579;
+        public static int ic_fg = 2130968580;
+        public static int ic_fwd = 2130968581;
+        public static int ic_mark = 2130968582;
+        public static int ic_next = 2130968583;
+        public static int ic_pause = 2130968584;
+        public static int ic_play = 2130968585;
+        public static int ic_prev = 2130968586;
+        public static int ic_sub = 2130968587;
+
+        private drawable() {}
+    }
+
+    public static final class string {
+        public static int about = 2131296256;
+        public static int about_tagline = 2131296257;
+        public static int act_mark_long = 2131296258;
+        public static int add_film_folder = 2131296259;
+        public static int add_plan = 2131296260;
+        public static int add_sub_folder = 2131296261;
+        public static int app_name = 2131296262;
+        public static int aspect = 2131296263;
+        public static int aspect_crop = 2131296264;
+        public static int aspect_fit = 2131296265;
+        public static int aspect_stretch = 2131296266;
+        public static int audio = 2131296267;
+        public static int cancel = 2131296268;
+        public static int close = 2131296269;
+        public static int confirm_delete_all = 2131296270;
+        public static int confirm_remove_dir = 2131296271;
+        public static int contact_email = 2131296272;
+        public static int continue_label = 2131296273;
+        public static int count_films = 2131296274;
+        public static int delete = 2131296275;
+        public static int delete_all = 2131296276;
+        public static int delete_forever = 2131296277;
+        public static int duck_keep = 2131296278;
+        public static int duck_lower = 2131296279;
+        public static int duck_pause = 2131296280;
+        public static int edit_affixes = 2131296281;
+        public static int edit_audio_priority = 2131296282;
+        public static int edit_marker = 2131296283;
+        public static int edit_word_list_title = 2131296284;
+        public static int edit_word_lists = 2131296285;
+        public static int embedded = 2131296286;
+        public static int film_folders = 2131296296;
+        public static int film_label_hint = 2131296297;
+        public static int films = 2131296298;
+        public static int folders = 2131296299;
+        public static int forget_position = 2131296300;
+        public static int from_start = 2131296301;
+        public static int help = 2131296302;
+        public static int help_text = 2131296303;
+        public static int hint_audio_priority = 2131296304;
+        public static int hint_private = 2131296305;
+        public static int hint_sub_folders = 2131296306;
+        public static int hint_sub_pos = 2131296307;
+        public static int home_empty = 2131296308;
+        public static int i15 = 2131296309;
+        public static int i30 = 2131296310;
+        public static int i60 = 2131296311;
+        public static int image_sub = 2131296312;
+        public static int latest = 2131296313;
+        public static int m00 = 2131296314;
+        public static int m15 = 2131296315;
+        public static int m30 = 2131296316;
+        public static int m45 = 2131296317;
+        public static int mark = 2131296318;
+        public static int marked_hint = 2131296319;
+        public static int marked_none = 2131296320;
+        public static int marked_title = 2131296321;
+        public static int menu_marked = 2131296322;
+        public static int menu_private_off = 2131296323;
+        public static int menu_private_on = 2131296324;
+        public static int menu_remove = 2131296325;
+        public static int menu_rename = 2131296326;
+        public static int menu_rescan = 2131296327;
+        public static int mode_wall = 2131296328;
+        public static int mode_watch = 2131296329;
+        public static int move_down = 2131296330;
+        public static int move_up = 2131296331;
+        public static int n_films = 2131296332;
+        public static int n_subs = 2131296333;
+        public static int new_list = 2131296334;
+        public static int new_other_list = 2131296335;
+        public static int no_audio = 2131296336;
+        public static int no_subs = 2131296337;
+        public static int not_supported = 2131296338;
+        public static int nothing_yet = 2131296339;
+        public static int off = 2131296340;
+        public static int off_this_film = 2131296341;
+        public static int ok = 2131296342;
+        public static int plan = 2131296343;
+        public static int plan_hint = 2131296344;
+        public static int plan_title = 2131296345;
+        public static int play = 2131296346;
+        public static int private_check = 2131296347;
+        public static int private_on = 2131296348;
+        public static int remove = 2131296349;
+        public static int scan_failed = 2131296350;
+        public static int scanning = 2131296351;
+        public static int screen_auto = 2131296352;
+        public static int screen_phone = 2131296353;
+        public static int screen_tablet = 2131296354;
+        public static int search_hint = 2131296355;
+        public static int sec_audio = 2131296356;
+        public static int sec_clock = 2131296357;
+        public static int sec_general = 2131296358;
+        public static int sec_mark = 2131296359;
+        public static int sec_playback = 2131296360;
+        public static int sec_sounds = 2131296361;
+        public static int sec_subtitles = 2131296362;
+        public static int set_arrow = 2131296363;
+        public static int set_auto_next = 2131296364;
+        public static int set_auto_reload = 2131296365;
+        public static int set_clock_h = 2131296366;
+        public static int set_clock_int = 2131296367;
+        public static int set_clock_left = 2131296368;
+        public static int set_clock_m = 2131296369;
+        public static int set_clock_ms = 2131296370;
+        public static int set_clock_on = 2131296371;
+        public static int set_duck_mode = 2131296372;
+        public static int set_duck_pct = 2131296373;
+        public static int set_elapsed_int = 2131296374;
+        public static int set_elapsed_mode = 2131296375;
+        public static int set_elapsed_on = 2131296376;
+        public static int set_live_replace = 2131296377;
+        public static int set_picture = 2131296378;
+        public static int set_plain = 2131296379;
+        public static int set_scan_start = 2131296380;
+        public static int set_screen = 2131296381;
+        public static int set_skip = 2131296382;
+        public static int set_sub_pos = 2131296383;
+        public static int set_sub_size = 2131296384;
+        public static int set_sync_step = 2131296385;
+        public static int set_unplug = 2131296386;
+        public static int set_update_note = 2131296387;
+        public static int set_update_title = 2131296388;
+        public static int settings = 2131296389;
+        public static int sub = 2131296391;
+        public static int sub1 = 2131296392;
+        public static int sub2 = 2131296393;
+        public static int sub_bigger = 2131296394;
+        public static int sub_delay_fmt = 2131296395;
+        public static int sub_folder_label = 2131296396;
+        public static int sub_folders = 2131296397;
+        public static int sub_higher = 2131296398;
+        public static int sub_label_hint = 2131296399;
+        public static int sub_look = 2131296400;
+        public static int sub_lower = 2131296401;
+        public static int sub_reset_delay = 2131296402;
+        public static int sub_reset_look = 2131296403;
+        public static int sub_smaller = 2131296404;
+        public static int sub_tools = 2131296405;
+        public static int sub_top = 2131296406;
+        public static int sync_correct = 2131296407;
+        public static int sync_delta = 2131296408;
+        public static int sync_format = 2131296409;
+        public static int sync_help = 2131296410;
+        public static int sync_mark = 2131296411;
+        public static int sync_no_points = 2131296412;
+        public static int sync_open = 2131296413;
+        public static int sync_pick = 2131296414;
+        public static int sync_point_row = 2131296415;
+        public static int sync_points = 2131296416;
+        public static int sync_reset = 2131296417;
+        public static int sync_saved = 2131296418;
+        public static int sync_title = 2131296419;
+        public static int sync_write = 2131296420;
+        public static int sync_write_confirm = 2131296421;
+        public static int sync_write_failed = 2131296422;
+        public static int sync_written = 2131296423;
+        public static int terms = 2131296424;
+        public static int tier_affix = 2131296425;
+        public static int tier_smart = 2131296426;
+        public static int toast_already_marked = 2131296427;
+        public static int toast_delete_failed = 2131296428;
+        public static int toast_deleted = 2131296429;
+        public static int toast_film_missing = 2131296430;
+        public static int toast_mark_failed = 2131296431;
+        public static int toast_marked = 2131296432;
+        public static int toast_new_films = 2131296433;
+        public static int toast_no_access = 2131296434;
+        public static int toast_no_more = 2131296435;
+        public static int toast_no_picker = 2131296436;
+        public static int toast_plan_added = 2131296437;
+        public static int toast_plan_full = 2131296438;
+        public static int toast_play_error = 2131296439;
+        public static int toast_read_only = 2131296440;
+        public static int toast_resumed = 2131296441;
+        public static int toast_scan_done = 2131296442;
+        public static int toast_scan_failed = 2131296443;
+        public static int toast_sub_empty = 2131296444;
+        public static int toast_sub_loaded = 2131296445;
+        public static int toast_sub_read_failed = 2131296446;
+        public static int unmark = 2131296447;
+        public static int word_lists_hint = 2131296448;
+
+        private string() {}
+    }
+}
