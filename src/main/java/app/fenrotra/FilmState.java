@@ -208,12 +208,13 @@ public final class FilmState {
 
   public Film nextInFolder(Film cur, String marker) {
     Film best = null;
+    String cn = Names.unmarkedName(cur.name, marker);
     for (Film f : films(marker)) {
       if (!f.folderKey().equals(cur.folderKey())) continue;
       // Skips films sorting before cur. Among films sharing cur's name, only those with a larger
       // id count as later; cur itself is skipped because its id compares equal.
-      if (f.name.compareToIgnoreCase(cur.name) <= 0
-          && !(f.name.compareToIgnoreCase(cur.name) == 0 && f.id.compareTo(cur.id) > 0)) continue;
+      if (f.name.compareToIgnoreCase(cn) <= 0
+          && !(f.name.compareToIgnoreCase(cn) == 0 && f.id.compareTo(cur.id) > 0)) continue;
       // On equal names the first one seen is kept, and films() sorts ties by id, so the lowest id
       // wins.
       if (best == null || f.name.compareToIgnoreCase(best.name) < 0) best = f;
@@ -223,11 +224,12 @@ public final class FilmState {
 
   public Film prevInFolder(Film cur, String marker) {
     Film best = null;
+    String cn = Names.unmarkedName(cur.name, marker);
     for (Film f : films(marker)) {
       if (!f.folderKey().equals(cur.folderKey())) continue;
       // Only strictly smaller names qualify, so a film sharing cur's name is never returned as the
       // previous one.
-      if (f.name.compareToIgnoreCase(cur.name) >= 0) continue;
+      if (f.name.compareToIgnoreCase(cn) >= 0) continue;
       if (best == null || f.name.compareToIgnoreCase(best.name) > 0) best = f;
     }
     return best;

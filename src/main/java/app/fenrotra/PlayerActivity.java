@@ -440,11 +440,12 @@ public class PlayerActivity extends Activity implements Engine.Listener {
                     }
                 }
                 // Role 1 also keeps the decoded text, the extension and the modified stamp, which
-                // the sync writer and the reload poll need.
+                // the sync writer and the reload poll need. The stamp is read from the file, as the
+                // poll reads it, not taken from the last scan.
                 if (role == 1) {
                     sub1 = t; sub1Original = built; sub1Text = text; sub1File = file;
                     sub1Ext = file.ext();
-                    sub1Modified = file.modified;
+                    sub1Modified = 0; lib.modified(file.uri, m -> { if (sub1File == file) sub1Modified = m; });
                 } else {
                     sub2 = t; sub2File = file;
                 }
