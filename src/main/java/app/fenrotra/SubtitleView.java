@@ -1,6 +1,7 @@
 package app.fenrotra;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -34,7 +35,12 @@ public class SubtitleView extends FrameLayout {
     }
 
     private static TextView line(Context c) {
-        TextView t = new TextView(c);
+        TextView t = new TextView(c) {
+            // Each pass adds to the shadow, so the halo turns solid enough to read on white.
+            @Override protected void onDraw(Canvas cv) {
+                for (int i = 0; i < 4; i++) super.onDraw(cv);
+            }
+        };
         t.setTextColor(Color.WHITE);
         t.setGravity(Gravity.CENTER);
         t.setVisibility(GONE);
@@ -63,7 +69,7 @@ public class SubtitleView extends FrameLayout {
                 getResources().getDisplayMetrics());
         for (TextView t : new TextView[]{line1, line2}) {
             t.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
-            t.setShadowLayer(Math.max(2f, px / 8), 0, 0, Color.BLACK);
+            t.setShadowLayer(Math.max(2f, px / 12), 0, 0, Color.BLACK);
         }
         int pad = Ui.dpFixed(getContext(), 16);
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
