@@ -59,12 +59,14 @@ public class PlayerTest {
         PlayerActivity.engineFactory = factory;
     }
 
-    /** The clip under each name (a name starting with "Broken" gets junk), folder added, Films opened. */
+    /** The clip under each name ("Broken…" gets junk, "Two…" the clip with English and Swedish audio), folder
+     *  added, Films opened. */
     private void library(String... names) throws Exception {
         dir = tmp.newFolder("Films");
         for (String n : names) {
             if (n.startsWith("Broken")) Fixture.dir(dir, n);
-            else Files.copy(PlayerTest.class.getResourceAsStream("/clip.mkv"), new File(dir, n).toPath());
+            else Files.copy(PlayerTest.class.getResourceAsStream(
+                    n.startsWith("Two") ? "/two-audio.mkv" : "/clip.mkv"), new File(dir, n).toPath());
         }
         main = Fixture.launch().get();
         Fixture.addFolder(main, dir, false);
@@ -160,6 +162,13 @@ public class PlayerTest {
             assertEquals(sizes[m][0], s.getWidth());
             assertEquals(sizes[m][1], s.getHeight());
         }
+    }
+
+    @Test public void audioPriorityPicksSwedishOverTheFirstTrack() throws Exception {
+        library("Two.mkv");
+        PlayerActivity p = open("Two").get();
+        Fixture.waitFor(() -> p.engine().audioTracks().size() == 2 && p.engine().audioTracks().get(1).selected);
+        assertFalse(p.engine().audioTracks().get(0).selected);
     }
 
     @Test public void resumeThenAutoNextPrevNextAndErrorToast() throws Exception {
