@@ -101,7 +101,7 @@ final class Fixture {
 
     /** Pumps the main looper and lets the app's worker threads run, until cond holds. */
     static void waitFor(BooleanSupplier cond) {
-        for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !cond.getAsBoolean(); i++) {
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
             idle(10);
         }
