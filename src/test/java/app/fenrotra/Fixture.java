@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import app.fenrotra.stubs.LocalDocumentsProvider;
 
@@ -74,11 +75,16 @@ final class Fixture {
     }
 
     static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) return v;
+        return find(v, x -> x instanceof TextView && x.isShown() && ((TextView) x).getText().toString().contains(text));
+    }
+
+    /** The first view, depth first, that p accepts. */
+    static View find(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
+                View f = find(g.getChildAt(i), p);
                 if (f != null) return f;
             }
         }

@@ -82,26 +82,13 @@ public class PlayerSubtitleTest {
     }
 
     private static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v) && v.isShown()) return c.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), c);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    private static View exact(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View t = exact(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
+        return c.cast(Fixture.find(v, x -> c.isInstance(x) && x.isShown()));
     }
 
     /** Taps the view showing exactly this text. */
     private static void tap(Activity a, String text) {
-        View v = exact(a.getWindow().getDecorView(), text);
+        View v = Fixture.find(a.getWindow().getDecorView(),
+                x -> x instanceof TextView && x.isShown() && ((TextView) x).getText().toString().equals(text));
         assertNotNull("no view shows " + text, v);
         v.performClick();
         Fixture.idle(50);

@@ -30,7 +30,6 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,20 +87,11 @@ public class PlayerTest {
         return c;
     }
 
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), p);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    private static <T extends View> T first(View v, Class<T> cls) { return cls.cast(find(v, cls::isInstance)); }
+    private static <T extends View> T first(View v, Class<T> cls) { return Steps.find(v, cls); }
 
     /** The button showing text, even while the bars are hidden. */
     private static View button(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(),
+        View v = Fixture.find(a.getWindow().getDecorView(),
                 x -> x instanceof TextView && ((TextView) x).getText().toString().equals(text));
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         return v;

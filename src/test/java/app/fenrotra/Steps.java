@@ -38,15 +38,7 @@ final class Steps {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
     }
 
-    static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), c);
-                if (f != null) return f;
-            }
-        return null;
-    }
+    static <T extends View> T find(View v, Class<T> c) { return c.cast(Fixture.find(v, c::isInstance)); }
 
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
