@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -96,15 +95,13 @@ final class UpdateCheck {
                 HttpURLConnection con = (HttpURLConnection) new URL(feed).openConnection();
                 con.setConnectTimeout(5000);
                 con.setReadTimeout(5000);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                String body;
                 try (InputStream in = con.getInputStream()) {
-                    byte[] buf = new byte[4096];
-                    int n;
-                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                    body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 } finally {
                     con.disconnect();
                 }
-                String[] l = new String(out.toByteArray(), StandardCharsets.UTF_8).trim().split("\\s*\\n\\s*");
+                String[] l = body.trim().split("\\s*\\n\\s*");
                 if (l.length >= 3) {
                     code = Integer.parseInt(l[0]);
                     name = l[1];
