@@ -166,6 +166,10 @@ public class PlayerSubtitleTest {
                 + "Dialogue: 0,0:00:00.50,0:00:03.00,Default,Changed line\n");
         assertTrue(ass.setLastModified(was + 5000));
         waitShown(p, "Changed line", "From beside");
+        // The reload takes the file's own stamp, so the polls after it load nothing again.
+        int toasts = ShadowToast.shownToastCount();
+        for (int i = 0; i < 60; i++) { Thread.sleep(5); Fixture.idle(100); }
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test public void syncPanelCorrectsAndWritesTheFile() throws Exception {
