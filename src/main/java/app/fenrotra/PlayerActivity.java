@@ -1279,6 +1279,12 @@ public class PlayerActivity extends Activity implements Engine.Listener {
                 FilmState.Film now = state.film(FilmState.filmId(film.dirId,
                         Names.withName(film.key, newName)));
                 if (now != null) film = now;
+                // The old uri is gone: the engine goes on with the new one from where it was.
+                if (now != null && engine != null) {
+                    long pos = engine.position();
+                    engine.prepare(film.uri);
+                    engine.seekTo(pos, true);
+                }
                 title.setText(Names.title(film.name, st.marker()));
             }
         });

@@ -206,8 +206,13 @@ public class PlayerTest {
         assertTrue(new File(dir, marked).exists());
         assertFalse(new File(dir, "Alpha.mkv").exists());
         for (int k = 0; k < 3; k++) transport(p, 3);
+        // Back 10 s reads the renamed file again: playback goes on from there.
+        transport(p, 1);
+        long back = p.engine().position();
+        Fixture.waitFor(() -> p.engine().position() > back + 1000);
+        assertEquals(p.getString(R.string.toast_marked, marked), ShadowToast.getTextOfLatestToast());
         c.pause().stop().destroy();
-        assertTrue(state().resumePos(id(marked)) >= 30000);
+        assertTrue(state().getResume(id(marked)).pos > 21000);
         assertNull(state().getResume(id("Alpha.mkv")));
     }
 
