@@ -1528,6 +1528,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
                         // them would apply the same mapping again to the rewritten times.
                         // applySubChoice then reloads the file.
                         syncPoints.clear();
+                        syncText = out;
                         state.saveSync(film.id, f.id(), syncPoints);
                         lib.saveState();
                         applySubChoice();

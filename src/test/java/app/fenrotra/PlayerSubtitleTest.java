@@ -217,6 +217,19 @@ public class PlayerSubtitleTest {
         // The points are spent on the file: none stored, the rewritten file shows the same timing.
         assertNull(Lib.get(p).state.syncFor(film, sub));
         waitShown(p, "One line", null);
+
+        // A second correction against the reloaded timings is written on top of the first.
+        tap(p, "+1 s");
+        Fixture.waitFor(() -> p.engine().position() == 2500);
+        cues.performItemClick(null, 0, 0);
+        tap(p, p.getString(R.string.sync_correct));
+        tap(p, p.getString(R.string.sync_write));
+        Fixture.positive();
+        Fixture.waitFor(() -> ShadowToast.showedToast(p.getString(R.string.sync_written)));
+        assertEquals(srt.replace("00:00:00,500 --> 00:00:01,500", "00:00:02,500 --> 00:00:03,500")
+                        .replace("00:00:02,000 --> 00:00:03,000", "00:00:04,000 --> 00:00:05,000"),
+                new String(Files.readAllBytes(new File(tmp.getRoot(), "Films/Clip.srt").toPath()),
+                        StandardCharsets.UTF_8));
     }
 
     @Test public void wordListFromSettingsReplacesWordsOfThatLanguage() throws Exception {
