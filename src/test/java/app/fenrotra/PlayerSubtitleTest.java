@@ -172,6 +172,17 @@ public class PlayerSubtitleTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
+    /** Corrects at the highlighted cue, writes the file and, once the write is told, returns its text. */
+    private String correctAndWrite(PlayerActivity p) throws Exception {
+        tap(p, p.getString(R.string.sync_correct));
+        tap(p, p.getString(R.string.sync_write));
+        ShadowToast.reset();
+        Fixture.positive();
+        Fixture.waitFor(() -> ShadowToast.showedToast(p.getString(R.string.sync_written)));
+        return new String(Files.readAllBytes(new File(tmp.getRoot(), "Films/Clip.srt").toPath()),
+                StandardCharsets.UTF_8);
+    }
+
     @Test public void syncPanelCorrectsAndWritesTheFile() throws Exception {
         String srt = "1\n00:00:00,500 --> 00:00:01,500\n<i>One</i> line\n\n"
                 + "2\n00:00:02,000 --> 00:00:03,000\nTwo\n";
@@ -206,14 +217,9 @@ public class PlayerSubtitleTest {
         assertNull(Lib.get(p).state.syncFor(film, sub));
         waitShown(p, null, null);
 
-        tap(p, p.getString(R.string.sync_correct));
-        tap(p, p.getString(R.string.sync_write));
-        Fixture.positive();
-        Fixture.waitFor(() -> ShadowToast.showedToast(p.getString(R.string.sync_written)));
         assertEquals(srt.replace("00:00:00,500 --> 00:00:01,500", "00:00:01,500 --> 00:00:02,500")
                         .replace("00:00:02,000 --> 00:00:03,000", "00:00:03,000 --> 00:00:04,000"),
-                new String(Files.readAllBytes(new File(tmp.getRoot(), "Films/Clip.srt").toPath()),
-                        StandardCharsets.UTF_8));
+                correctAndWrite(p));
         // The points are spent on the file: none stored, the rewritten file shows the same timing.
         assertNull(Lib.get(p).state.syncFor(film, sub));
         waitShown(p, "One line", null);
@@ -222,14 +228,9 @@ public class PlayerSubtitleTest {
         tap(p, "+1 s");
         Fixture.waitFor(() -> p.engine().position() == 2500);
         cues.performItemClick(null, 0, 0);
-        tap(p, p.getString(R.string.sync_correct));
-        tap(p, p.getString(R.string.sync_write));
-        Fixture.positive();
-        Fixture.waitFor(() -> ShadowToast.showedToast(p.getString(R.string.sync_written)));
         assertEquals(srt.replace("00:00:00,500 --> 00:00:01,500", "00:00:02,500 --> 00:00:03,500")
                         .replace("00:00:02,000 --> 00:00:03,000", "00:00:04,000 --> 00:00:05,000"),
-                new String(Files.readAllBytes(new File(tmp.getRoot(), "Films/Clip.srt").toPath()),
-                        StandardCharsets.UTF_8));
+                correctAndWrite(p));
     }
 
     @Test public void wordListFromSettingsReplacesWordsOfThatLanguage() throws Exception {
