@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
         stack.add(HOME);
         lib.listeners.add(libListener);
         build();
-        if (st.on("scan_start")) scanAll();
+        if (st.on(Settings.SCAN_START)) scanAll();
     }
 
     @Override protected void onStart() {
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
         super.onResume();
         // rescan on real resume (not on the first start), throttled, so files added
         // outside the app turn up without rescanning on every app switch
-        if (started && st.on("scan_start")
+        if (started && st.on(Settings.SCAN_START)
                 && System.currentTimeMillis() - lastAutoScan > 30 * 60 * 1000L) scanAll();
         // This is set only after the check, so the resume that follows onCreate never rescans.
         // onCreate has already scanned and set lastAutoScan.
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 
     /** The screen-layout setting decides the proportions (1 = phone, 2 = tablet, else auto). */
     private boolean isTablet() {
-        int mode = st.get("screen");
+        int mode = st.get(Settings.SCREEN);
         if (mode == 1) return false;
         if (mode == 2) return true;
         // In auto mode, a smallest width of 600 dp or more counts as a tablet, and this does not
@@ -772,20 +772,20 @@ public class MainActivity extends Activity {
         col.addView(head);
 
         section(col, R.string.sec_playback);
-        stepper(col, R.string.set_skip, "skip_sec", 5, 120, 5, "s");
-        stepper(col, R.string.set_arrow, "arrow_skip", 1, 60, 1, "s");
-        toggle(col, R.string.set_auto_next, "auto_next");
-        chips(col, R.string.set_picture, "fill_mode",
+        stepper(col, R.string.set_skip, Settings.SKIP_SEC, 5, 120, 5, "s");
+        stepper(col, R.string.set_arrow, Settings.ARROW_SKIP, 1, 60, 1, "s");
+        toggle(col, R.string.set_auto_next, Settings.AUTO_NEXT);
+        chips(col, R.string.set_picture, Settings.FILL_MODE,
                 new int[]{R.string.aspect_fit, R.string.aspect_crop, R.string.aspect_stretch});
 
         section(col, R.string.sec_subtitles);
-        stepper(col, R.string.set_sub_size, "sub_scale_pct", 20, 200, 5, "%");
-        stepper(col, R.string.set_sub_pos, "sub_pos", 0, 150, 2, "");
+        stepper(col, R.string.set_sub_size, Settings.SUB_SCALE, 20, 200, 5, "%");
+        stepper(col, R.string.set_sub_pos, Settings.SUB_POS, 0, 150, 2, "");
         hintText(col, R.string.hint_sub_pos);
-        toggle(col, R.string.set_plain, "sub_plain");
-        stepper(col, R.string.set_sync_step, "sync_step_ms", 50, 1000, 50, "ms");
-        toggle(col, R.string.set_live_replace, "live_replace");
-        toggle(col, R.string.set_auto_reload, "auto_reload");
+        toggle(col, R.string.set_plain, Settings.SUB_PLAIN);
+        stepper(col, R.string.set_sync_step, Settings.SYNC_STEP, 50, 1000, 50, "ms");
+        toggle(col, R.string.set_live_replace, Settings.LIVE_REPLACE);
+        toggle(col, R.string.set_auto_reload, Settings.AUTO_RELOAD);
         action(col, R.string.edit_word_lists, v -> wordListMenu());
         action(col, R.string.edit_affixes, v -> affixDialog());
 
@@ -797,28 +797,28 @@ public class MainActivity extends Activity {
         action(col, R.string.edit_marker, v -> markerDialog());
 
         section(col, R.string.sec_sounds);
-        chips(col, R.string.set_duck_mode, "duck_mode",
+        chips(col, R.string.set_duck_mode, Settings.DUCK_MODE,
                 new int[]{R.string.duck_lower, R.string.duck_keep, R.string.duck_pause});
-        stepper(col, R.string.set_duck_pct, "duck_pct", 10, 100, 5, "%");
-        toggle(col, R.string.set_unplug, "unplug");
+        stepper(col, R.string.set_duck_pct, Settings.DUCK_PCT, 10, 100, 5, "%");
+        toggle(col, R.string.set_unplug, Settings.UNPLUG);
 
         section(col, R.string.sec_clock);
-        toggle(col, R.string.set_clock_on, "clock_on");
-        stepper(col, R.string.set_clock_h, "clock_h", 0, 23, 1, "");
-        chips(col, R.string.set_clock_m, "clock_m",
+        toggle(col, R.string.set_clock_on, Settings.CLOCK_ON);
+        stepper(col, R.string.set_clock_h, Settings.CLOCK_H, 0, 23, 1, "");
+        chips(col, R.string.set_clock_m, Settings.CLOCK_M,
                 new int[]{R.string.m00, R.string.m15, R.string.m30, R.string.m45}, new int[]{0, 15, 30, 45});
-        chips(col, R.string.set_clock_int, "clock_int",
+        chips(col, R.string.set_clock_int, Settings.CLOCK_INT,
                 new int[]{R.string.i15, R.string.i30, R.string.i60}, new int[]{15, 30, 60});
-        stepper(col, R.string.set_clock_ms, "clock_ms", 500, 2500, 250, "ms");
-        toggle(col, R.string.set_clock_left, "clock_left");
-        toggle(col, R.string.set_elapsed_on, "elapsed_on");
-        stepper(col, R.string.set_elapsed_int, "elapsed_int", 3, 60, 1, "min");
-        chips(col, R.string.set_elapsed_mode, "elapsed_mode",
+        stepper(col, R.string.set_clock_ms, Settings.CLOCK_MS, 500, 2500, 250, "ms");
+        toggle(col, R.string.set_clock_left, Settings.CLOCK_LEFT);
+        toggle(col, R.string.set_elapsed_on, Settings.ELAPSED_ON);
+        stepper(col, R.string.set_elapsed_int, Settings.ELAPSED_INT, 3, 60, 1, "min");
+        chips(col, R.string.set_elapsed_mode, Settings.ELAPSED_MODE,
                 new int[]{R.string.mode_wall, R.string.mode_watch});
 
         section(col, R.string.sec_general);
-        toggle(col, R.string.set_scan_start, "scan_start");
-        chips(col, R.string.set_screen, "screen",
+        toggle(col, R.string.set_scan_start, Settings.SCAN_START);
+        chips(col, R.string.set_screen, Settings.SCREEN,
                 new int[]{R.string.screen_auto, R.string.screen_phone, R.string.screen_tablet});
 
         col.addView(Ui.button(this, getString(R.string.help), Ui.BTN, Ui.TEXT, v -> push(HELP)),
@@ -892,7 +892,7 @@ public class MainActivity extends Activity {
                 paintChips(all, values, value);
                 // The screen setting changes panes and text scale, so the whole layout is rebuilt
                 // at once. Other chip keys only store the value.
-                if ("screen".equals(key)) build();   // re-proportion now
+                if (Settings.SCREEN.equals(key)) build();   // re-proportion now
             });
             all.add(chip);
             row.addView(chip, Ui.lpMargin(this, 0, -2, 1, i == 0 ? 0 : 6, 0, 0, 0));

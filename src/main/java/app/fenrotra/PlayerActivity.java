@@ -176,7 +176,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         // unplugged. It pauses through pauseByUser, so a later focus gain will not restart
         // playback.
         @Override public void onReceive(Context c, Intent i) {
-            if (st.on("unplug") && engine != null && engine.isPlaying()) pauseByUser();
+            if (st.on(Settings.UNPLUG) && engine != null && engine.isPlaying()) pauseByUser();
         }
     };
 
@@ -200,7 +200,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         engine.attach(frame.surface);
         // The volume setting is a percentage clamped to 0..1, so a stored 150 plays at full
         // volume.
-        engine.setVolume(clampVol(st.get("volume")));
+        engine.setVolume(clampVol(st.get(Settings.VOLUME)));
         // Registered here and unregistered in onDestroy.
         registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         String first = getIntent().getStringExtra(EXTRA_FILM);
@@ -431,7 +431,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
                 // The language is detected from the folder label and the text. If no language is
                 // found, no replacement is made; otherwise that language's list is compiled and
                 // applied after the mapping.
-                if (st.on("live_replace")) {
+                if (st.on(Settings.LIVE_REPLACE)) {
                     String lang = WordReplace.detectLang(file.dirLabel, text);
                     if (!lang.isEmpty()) {
                         Map<String, String> map = WordReplace.parseList(
@@ -461,8 +461,8 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         // example, pr.scale of -1 with sub_scale_pct 80 gives 0.8. A null film looks up prefs
         // under an empty id.
         FilmState.SubPrefs pr = state.prefsOrNull(film == null ? "" : film.id);
-        double scale = pr != null && pr.scale >= 0 ? pr.scale : st.get("sub_scale_pct") / 100.0;
-        int pos = pr != null && pr.pos >= 0 ? pr.pos : st.get("sub_pos");
+        double scale = pr != null && pr.scale >= 0 ? pr.scale : st.get(Settings.SUB_SCALE) / 100.0;
+        int pos = pr != null && pr.pos >= 0 ? pr.pos : st.get(Settings.SUB_POS);
         boolean top = pr != null && pr.top;
         subView.setLook(scale, pos, top);
     }
@@ -481,7 +481,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
                     Toast.LENGTH_SHORT).show();
         }
         // The stored fill mode is applied once the video is ready.
-        frame.setMode(st.get("fill_mode"));
+        frame.setMode(st.get(Settings.FILL_MODE));
         // Duration is known at this point, so the seek bar gets its real range.
         updateSeekMax();
     }
@@ -497,7 +497,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         state.clearResume(film.id);
         lib.saveState();
         updatePlayIcon();
-        if (st.on("auto_next")) {
+        if (st.on(Settings.AUTO_NEXT)) {
             FilmState.Film nxt = state.nextInFolder(film, st.marker());
             if (nxt != null) {
                 String id = nxt.id;
@@ -703,9 +703,9 @@ public class PlayerActivity extends Activity implements Engine.Listener {
                     // duck_mode 0 lowers the volume to duck_pct percent, 2 pauses, and any other
                     // value keeps playing at full volume. For example, volume 80 with duck_pct 30
                     // plays at 0.8 × 0.3 = 0.24.
-                    int mode = st.get("duck_mode");
+                    int mode = st.get(Settings.DUCK_MODE);
                     if (mode == 0) { // duck
-                        duck = st.get("duck_pct") / 100f;
+                        duck = st.get(Settings.DUCK_PCT) / 100f;
                         applyVolume();
                     } else if (mode == 2) { // pause
                         pauseForFocus();
@@ -738,7 +738,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
 
     private void applyVolume() {
         // The stored percentage is re-read on every call and scaled by the current ducking factor.
-        if (engine != null) engine.setVolume(clampVol(st.get("volume")) * duck);
+        if (engine != null) engine.setVolume(clampVol(st.get(Settings.VOLUME)) * duck);
     }
 
     private static float clampVol(int v) {
@@ -767,7 +767,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
 
         // Subtitle lines (one display line per track)
         long t = pos - subDelayMs;
-        boolean plain = st.on("sub_plain");
+        boolean plain = st.on(Settings.SUB_PLAIN);
         CharSequence l1 = null, l2 = null;
         FilmState.SubPrefs pr = state.prefsOrNull(film.id);
         // With subtitles off, both lines are null and the view is cleared.
@@ -801,34 +801,34 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         if (engine.duration() > 0 && seek.getMax() != (int) (engine.duration() / 1000)) updateSeekMax();
 
         // Clock overlay
-        if (st.on("clock_on")) {
+        if (st.on(Settings.CLOCK_ON)) {
             // Overlays.clockDue decides from the current time, the settings and the last flash;
             // lastClockH and lastClockM are updated on each flash and fed back into the next call.
             Calendar c = Calendar.getInstance();
             int hh = c.get(Calendar.HOUR_OF_DAY), mm = c.get(Calendar.MINUTE), ss = c.get(Calendar.SECOND);
-            if (Overlays.clockDue(hh, mm, ss, st.get("clock_h"), st.get("clock_m"),
-                    st.get("clock_int"), lastClockH, lastClockM)) {
+            if (Overlays.clockDue(hh, mm, ss, st.get(Settings.CLOCK_H), st.get(Settings.CLOCK_M),
+                    st.get(Settings.CLOCK_INT), lastClockH, lastClockM)) {
                 lastClockH = hh; lastClockM = mm;
                 // Remaining time is -1 when the duration is unknown.
                 long remain = engine.duration() > 0 ? engine.duration() - pos : -1;
-                flash(Overlays.clockText(hh, mm, st.on("clock_left"), remain));
+                flash(Overlays.clockText(hh, mm, st.on(Settings.CLOCK_LEFT), remain));
             }
         }
         // Elapsed-time overlay
-        if (st.on("elapsed_on") && engine.isPlaying()) {
+        if (st.on(Settings.ELAPSED_ON) && engine.isPlaying()) {
             // Mode 0 measures wall-clock time since startFilm, including pauses; otherwise only
             // playing time counts. For example, 90000 ms gives 1.5 minutes.
-            double minutes = (st.get("elapsed_mode") == 0 ? (now - sessionStart) : watchMs) / 60000.0;
-            int trig = Overlays.elapsedTrigger(minutes, st.get("elapsed_int"), lastElapsedTrigger);
+            double minutes = (st.get(Settings.ELAPSED_MODE) == 0 ? (now - sessionStart) : watchMs) / 60000.0;
+            int trig = Overlays.elapsedTrigger(minutes, st.get(Settings.ELAPSED_INT), lastElapsedTrigger);
             if (trig > 0) {
                 lastElapsedTrigger = trig;
                 // The label is trigger count times interval: trigger 3 with elapsed_int 10 shows
                 // "30 min". The max(1, …) keeps a zero interval from showing "0 min".
-                flash((trig * Math.max(1, st.get("elapsed_int"))) + " min");
+                flash((trig * Math.max(1, st.get(Settings.ELAPSED_INT))) + " min");
             }
         }
         // Live subtitle reload: poll the file's timestamp
-        if (st.on("auto_reload") && tickCount % 20 == 0 && sub1File != null) {
+        if (st.on(Settings.AUTO_RELOAD) && tickCount % 20 == 0 && sub1File != null) {
             // Runs every 20 ticks, about every 2 s. The callback acts only if sub1 is still the
             // same file object, both stamps are non-zero, and the stamp changed; it then reloads
             // both subtitles through applySubChoice.
@@ -867,7 +867,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         h.removeCallbacks(hideFlash);
         // Stays visible for clock_ms milliseconds, but at least 300; a setting of 100 shows it for
         // 300.
-        h.postDelayed(hideFlash, Math.max(300, st.get("clock_ms")));
+        h.postDelayed(hideFlash, Math.max(300, st.get(Settings.CLOCK_MS)));
     }
 
     private final Runnable hideFlash = new Runnable() {
@@ -1005,8 +1005,8 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         trans.addView(btn(R.drawable.ic_prev, "",
                 v -> openOther(film == null ? null : state.prevInFolder(film, st.marker()))));
         // The label captures skip_sec when the UI is built, while each click re-reads the setting.
-        trans.addView(btn(R.drawable.ic_back, st.get("skip_sec") + " s",
-                v -> skip(-st.get("skip_sec") * 1000L)));
+        trans.addView(btn(R.drawable.ic_back, st.get(Settings.SKIP_SEC) + " s",
+                v -> skip(-st.get(Settings.SKIP_SEC) * 1000L)));
         FrameLayout playBtn = new FrameLayout(this);
         Ui.pressable(playBtn, Ui.ACCENT, 40, this);
         playIcon = Ui.icon(this, R.drawable.ic_play, Color.BLACK);
@@ -1015,8 +1015,8 @@ public class PlayerActivity extends Activity implements Engine.Listener {
                 Ui.dp(this, 56), Ui.dp(this, 56)));
         playBtn.setOnClickListener(v -> toggle());
         trans.addView(playBtn, Ui.lpMargin(this, Ui.dp(this, 56), Ui.dp(this, 56), 0f, 6, 0, 6, 0));
-        trans.addView(btn(R.drawable.ic_fwd, st.get("skip_sec") + " s",
-                v -> skip(st.get("skip_sec") * 1000L)));
+        trans.addView(btn(R.drawable.ic_fwd, st.get(Settings.SKIP_SEC) + " s",
+                v -> skip(st.get(Settings.SKIP_SEC) * 1000L)));
         trans.addView(btn(R.drawable.ic_next, "",
                 v -> openOther(film == null ? null : state.nextInFolder(film, st.marker()))));
         // Subtitle delay controls
@@ -1056,8 +1056,8 @@ public class PlayerActivity extends Activity implements Engine.Listener {
                 // before layout. On a 1200 px wide screen a tap at x 300 gives 0.25 and skips
                 // back; the middle third toggles play.
                 float x = e.getX() / Math.max(1, root.getWidth());
-                if (x < 0.33f) skip(-st.get("arrow_skip") * 1000L);
-                else if (x > 0.67f) skip(st.get("arrow_skip") * 1000L);
+                if (x < 0.33f) skip(-st.get(Settings.ARROW_SKIP) * 1000L);
+                else if (x > 0.67f) skip(st.get(Settings.ARROW_SKIP) * 1000L);
                 else toggle();
                 return true;
             }
@@ -1074,8 +1074,8 @@ public class PlayerActivity extends Activity implements Engine.Listener {
     private void cycleAspect() {
         // Cycles fit → crop → stretch → fit. The choice is stored globally, so it applies to every
         // film.
-        int m = (st.get("fill_mode") + 1) % 3;
-        st.put("fill_mode", m);
+        int m = (st.get(Settings.FILL_MODE) + 1) % 3;
+        st.put(Settings.FILL_MODE, m);
         frame.setMode(m);
         Toast.makeText(this, m == 0 ? R.string.aspect_fit
                 : m == 1 ? R.string.aspect_crop : R.string.aspect_stretch, Toast.LENGTH_SHORT).show();
@@ -1084,7 +1084,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
 
     public void subDelay(int dir) {
         // With sync_step_ms 100, pressing + three times gives 300 ms, so lines appear 0.3 s later.
-        subDelayMs += dir * st.get("sync_step_ms");
+        subDelayMs += dir * st.get(Settings.SYNC_STEP);
         updateDelayText();
         showControls();
     }
@@ -1211,8 +1211,8 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         FilmState.SubPrefs pr = state.prefs(film.id);
         // Starts from the effective value and clamps scale to 0.2..2.0 and position to 0..150. For
         // example, 2.0 + 0.05 stays 2.0, and position 1 − 2 becomes 0.
-        double s = pr.scale >= 0 ? pr.scale : st.get("sub_scale_pct") / 100.0;
-        int p = pr.pos >= 0 ? pr.pos : st.get("sub_pos");
+        double s = pr.scale >= 0 ? pr.scale : st.get(Settings.SUB_SCALE) / 100.0;
+        int p = pr.pos >= 0 ? pr.pos : st.get(Settings.SUB_POS);
         pr.scale = Math.max(0.2, Math.min(2.0, s + dScale));
         pr.pos = Math.max(0, Math.min(150, p + dPos));
         savePrefs();
