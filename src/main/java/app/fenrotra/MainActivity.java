@@ -157,8 +157,8 @@ public class MainActivity extends Activity {
     /** The screen-layout setting decides the proportions (1 = phone, 2 = tablet, else auto). */
     private boolean isTablet() {
         int mode = st.get(Settings.SCREEN);
-        if (mode == 1) return false;
-        if (mode == 2) return true;
+        if (mode == Settings.SCREEN_PHONE) return false;
+        if (mode == Settings.SCREEN_TABLET) return true;
         // In auto mode, a smallest width of 600 dp or more counts as a tablet, and this does not
         // depend on rotation.
         return getResources().getConfiguration().smallestScreenWidthDp >= 600;
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
         FilmState.Resume r = state.getResume(f.id);
         // Positions under 30,000 ms (30 s) show as not started. With dur at 0 only the position is
         // shown, without " / ".
-        if (r == null || r.pos < 30_000) return null;  // ignore barely-started films
+        if (r == null || r.pos < FilmState.RESUME_MIN_MS) return null;  // ignore barely-started films
         return Names.clock(r.pos) + (r.dur > 0 ? " / " + Names.clock(r.dur) : "");
     }
 
@@ -451,8 +451,8 @@ public class MainActivity extends Activity {
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(Ui.button(this, "\u2190", Ui.BTN, Ui.TEXT, v -> onBackPressed()));
-        // The second argument, 10, is shown as the plan's maximum next to the current size.
-        TextView t = Ui.text(this, getString(R.string.plan_title, state.plan.size(), 10),
+        // The plan's maximum is shown next to the current size.
+        TextView t = Ui.text(this, getString(R.string.plan_title, state.plan.size(), FilmState.PLAN_MAX),
                 18, Ui.TEXT, true);
         t.setPadding(Ui.dp(this, 10), 0, 0, 0);
         head.addView(t);

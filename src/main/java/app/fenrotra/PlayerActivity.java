@@ -704,10 +704,10 @@ public class PlayerActivity extends Activity implements Engine.Listener {
                     // value keeps playing at full volume. For example, volume 80 with duck_pct 30
                     // plays at 0.8 × 0.3 = 0.24.
                     int mode = st.get(Settings.DUCK_MODE);
-                    if (mode == 0) { // duck
+                    if (mode == Settings.DUCK_LOWER) { // duck
                         duck = st.get(Settings.DUCK_PCT) / 100f;
                         applyVolume();
-                    } else if (mode == 2) { // pause
+                    } else if (mode == Settings.DUCK_PAUSE) { // pause
                         pauseForFocus();
                     }
                     break;
@@ -1077,8 +1077,8 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         int m = (st.get(Settings.FILL_MODE) + 1) % 3;
         st.put(Settings.FILL_MODE, m);
         frame.setMode(m);
-        Toast.makeText(this, m == 0 ? R.string.aspect_fit
-                : m == 1 ? R.string.aspect_crop : R.string.aspect_stretch, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, m == Settings.FILL_FIT ? R.string.aspect_fit
+                : m == Settings.FILL_CROP ? R.string.aspect_crop : R.string.aspect_stretch, Toast.LENGTH_SHORT).show();
         showControls();
     }
 
@@ -1099,11 +1099,11 @@ public class PlayerActivity extends Activity implements Engine.Listener {
     private SubNames.SubFile sub1File;
 
     /**
-     * Tier 1 and 2 get a suffix naming how the file was matched; any other tier gets none.
+     * The AFFIX and SMART tiers get a suffix naming how the file was matched; EXACT gets none.
      */
     private String tierTag(int tier) {
-        if (tier == 1) return "  " + getString(R.string.tier_affix);
-        if (tier == 2) return "  " + getString(R.string.tier_smart);
+        if (tier == SubNames.AFFIX) return "  " + getString(R.string.tier_affix);
+        if (tier == SubNames.SMART) return "  " + getString(R.string.tier_smart);
         return "";
     }
 

@@ -62,15 +62,15 @@ public final class Settings {
             case SUB_POS:   return 102;
             case SUB_PLAIN: return 1;
             case AUTO_NEXT: return 1;
-            case FILL_MODE: return 0;
+            case FILL_MODE: return FILL_FIT;
             case LIVE_REPLACE: return 1;
             case AUTO_RELOAD: return 1;
             case CLOCK_INT: return 15;
             case CLOCK_MS: return 1000;
-            case SCREEN: return 0;
+            case SCREEN: return SCREEN_AUTO;
             case SCAN_START: return 1;
             case ELAPSED_INT: return 5;
-            case DUCK_MODE: return 0;
+            case DUCK_MODE: return DUCK_LOWER;
             case DUCK_PCT: return 80;
             case UNPLUG: return 1;
             case VOLUME: return 100;
@@ -107,10 +107,10 @@ public final class Settings {
 
     /** The marker punctuation (default 0---DELETE-). */
     public String marker() {
-        String m = sp.getString(MARKER, "0---DELETE-").trim();
+        String m = sp.getString(MARKER, Names.DEFAULT_MARKER).trim();
         // A blank or whitespace-only stored marker falls back to the default, so marker() never
         // returns an empty string.
-        return m.isEmpty() ? "0---DELETE-" : m;
+        return m.isEmpty() ? Names.DEFAULT_MARKER : m;
     }
     public void setMarker(String v) {
         // Storing "" or only spaces makes marker() return the default again.
