@@ -409,8 +409,7 @@ public final class FilmState {
     if (r != null) resume.put(to, r);
     // The private store is keyed by hash, so both ids are hashed and the entry is re-keyed under
     // the hash of the new id.
-    String hf = sha256(from);
-    r = privateResume.remove(hf);
+    r = privateResume.remove(sha256(from));
     if (r != null) privateResume.put(sha256(to), r);
     SubPrefs p = prefs.remove(from);
     if (p != null) prefs.put(to, p);

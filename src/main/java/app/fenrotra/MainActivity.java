@@ -718,8 +718,7 @@ public class MainActivity extends Activity {
                 toast(getString(R.string.toast_read_only)); }
             catch (Exception e2) { toast(getString(R.string.toast_no_access)); return; }
         }
-        boolean sub = req == REQ_SUB;
-        addDirDialog(uri, sub);
+        addDirDialog(uri, req == REQ_SUB);
     }
 
     public void addDirDialog(Uri uri, boolean sub) {

@@ -203,9 +203,8 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         engine.setVolume(clampVol(st.get(Settings.VOLUME)));
         // Registered here and unregistered in onDestroy.
         registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        String first = getIntent().getStringExtra(EXTRA_FILM);
         // An unknown or missing id makes startFilm show a toast and finish the activity.
-        startFilm(first, true);
+        startFilm(getIntent().getStringExtra(EXTRA_FILM), true);
     }
 
     @Override
@@ -216,8 +215,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         // Must run before startFilm replaces film, because saveResume stores the position under
         // the current film's id.
         saveResume();
-        String id = intent.getStringExtra(EXTRA_FILM);
-        startFilm(id, true);
+        startFilm(intent.getStringExtra(EXTRA_FILM), true);
     }
 
     @Override
@@ -500,10 +498,9 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         if (st.on(Settings.AUTO_NEXT)) {
             FilmState.Film nxt = state.nextInFolder(film, st.marker());
             if (nxt != null) {
-                String id = nxt.id;
                 // Next film starts after 400 ms, from the beginning; the controls are not shown in
                 // this case.
-                h.postDelayed(() -> startFilm(id, false), 400);
+                h.postDelayed(() -> startFilm(nxt.id, false), 400);
                 return;
             }
         }
